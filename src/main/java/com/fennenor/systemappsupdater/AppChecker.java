@@ -269,15 +269,19 @@ public class AppChecker extends ListActivity {
 				// order. Later steps use this captured object.
 				final DuplicatedApp duplicatedApp = duplicatedApps
 						.get(duplicatedApps.keySet().toArray()[position]);
-				replacePackage(duplicatedApp);
+				if (!replacePackage(duplicatedApp)) {
+					pd.dismiss();
+					return;
+				}
 				runOnUiThread(new Runnable() {
 					public void run() {
-						appListAdapter.remove(v.toString());
 						ListAdapter adapter = getListAdapter();
 						// getItem returns the key at this position. Removing it from the shared
 						// map shrinks the list, because the adapter's count and items read that
 						// map.
 						duplicatedApps.remove(adapter.getItem(position));
+						// notifies the list, now that the map has shrunk
+						appListAdapter.remove(v.toString());
 					}
 				});
 				PackageManager pm = getPackageManager();
@@ -350,9 +354,11 @@ public class AppChecker extends ListActivity {
 	 * update, keeping its data
 	 * 
 	 * @param duplicated
+	 * @return whether the system apk was replaced
 	 */
-	public void replacePackage(DuplicatedApp duplicated) {
+	public boolean replacePackage(DuplicatedApp duplicated) {
 
+		boolean replaced = false;
 		if (mountRW()) {
 			// Both paths are quoted so that spaces survive the shell. The -f flag overwrites the
 			// system apk.
@@ -363,13 +369,14 @@ public class AppChecker extends ListActivity {
 			String uninstall = "pm uninstall -k " + duplicated.packageName;
 			try {
 				RootTools.sendShell(command);
+				replaced = true;
 				RootTools.sendShell(uninstall);
 			} catch (IOException e) {
 			} catch (InterruptedException e) {
 			} catch (RootToolsException e) {
 			}
 		}
-
+		return replaced;
 	}
 
 }

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,7 +112,22 @@ public class AppCheckerTest {
 		updatedApps();
 		byte[] alpha = Files.readAllBytes(Paths.get("/system/app/A.apk"));
 		AppChecker app = Launch.start();
-		Launch.tap(app, 1);
+		// an update gone since the scan: the copy fails, so the row stays and nothing is notified
+		Files.delete(Paths.get("/data/app/test.alpha-1.apk"));
+		Launch.tap(app, 0);
+		assertEquals(asList("Zulu", "Alpha"), Launch.screen(app));
+		assertTrue(Launch.notifications(app).isEmpty());
+		ListView list = app.getListView();
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		for (long end = System.currentTimeMillis() + 30000; app.getListAdapter().getCount() == 2
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		// a D-pad press before the next frame lays the list out at once
+		list.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN,
+				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		Launch.await(app);
 		assertArrayEquals(Files.readAllBytes(Paths.get("/data/app/test.beta-1.apk")),
 				Files.readAllBytes(Paths.get("/system/app/B.apk")));
 		assertArrayEquals(alpha, Files.readAllBytes(Paths.get("/system/app/A.apk")));
