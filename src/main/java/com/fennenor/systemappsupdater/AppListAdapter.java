@@ -43,7 +43,7 @@ public class AppListAdapter extends ArrayAdapter<String> {
 	public String getItem(int position) {
 		// Position indexes the map's sorted keys, for example position 0 is the alphabetically
 		// first package name.
-		return (String) duplicatedApps.keySet().toArray()[position].toString();
+		return duplicatedApps.keySet().toArray()[position].toString();
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class AppListAdapter extends ArrayAdapter<String> {
 			Log.d("Position", position + "");
 
 			// inflate the layout
-			convertView = (View) mInflater.inflate(mViewResourceId, null);
+			convertView = mInflater.inflate(mViewResourceId, null);
 			DuplicatedApp duplicatedApp = duplicatedApps
 					.get(duplicatedApps.keySet().toArray()[position]);
 
