@@ -318,7 +318,6 @@ public class AppChecker extends ListActivity {
 
 		Notification notification = new Notification(icon, tickertext, when);
 
-		Context context2 = context;
 		CharSequence contentTitle = appName;
 		CharSequence contentText = getString(R.string.system_app_updated);
 
@@ -327,10 +326,10 @@ public class AppChecker extends ListActivity {
 		notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 
 		Intent notificationIntent = new Intent();
-		PendingIntent contentIntent = PendingIntent.getActivity(context2, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				notificationIntent, 0);
 
-		notification.setLatestEventInfo(context2, contentTitle, contentText,
+		notification.setLatestEventInfo(context, contentTitle, contentText,
 				contentIntent);
 
 		String ns = Context.NOTIFICATION_SERVICE;
@@ -345,8 +344,7 @@ public class AppChecker extends ListActivity {
 	 * Returns whether /system was remounted read-write. replacePackage does nothing without it.
 	 */
 	protected boolean mountRW() {
-		boolean remounted = RootTools.remount("/system", "rw");
-		return remounted;
+		return RootTools.remount("/system", "rw");
 	}
 
 	/**
