@@ -99,13 +99,13 @@ public class AppListAdapter extends ArrayAdapter<String> {
 	 * Constructor
 	 */
 	public AppListAdapter(Context ctx, int viewResourceId,
-			Map<String, DuplicatedApp> finalDuplicatedApps, PackageManager pm) {
+			Map<String, DuplicatedApp> duplicatedApps, PackageManager pm) {
 		super(ctx, viewResourceId);
 		mInflater = (LayoutInflater) ctx
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mViewResourceId = viewResourceId;
 		PackMan = pm;
 		// The map is held by reference, so removals made by AppChecker show up here.
-		duplicatedApps = finalDuplicatedApps;
+		this.duplicatedApps = duplicatedApps;
 	}
 }
